@@ -1,0 +1,5 @@
+package com.talsania.zotto;
+
+public final class BuildConfig {
+	public static final boolean DEBUG = false;
+}
