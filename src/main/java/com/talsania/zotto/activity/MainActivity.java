@@ -433,11 +433,10 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void addHistory(Item item) {
-		// The oldest entry is dropped only once the size is already above 30. History therefore
-		// grows to 31 entries and then stays at 31. The same item can appear more than once.
-		if (mListItems4.size() > COUNT_FOR_MAX_HISTORY) {
-			Item oldestItem = mListItems4.get(mListItems4.size() - 1);
-			mListItems4.remove(oldestItem);
+		// Once the history holds 30 entries, the oldest (last) entry is dropped by its position.
+		// History therefore stays at 30 entries. The same item can appear more than once.
+		if (mListItems4.size() >= COUNT_FOR_MAX_HISTORY) {
+			mListItems4.remove(mListItems4.size() - 1);
 			mListItems4.add(0, item);
 		} else {
 			mListItems4.add(0, item);
