@@ -1,5 +1,6 @@
 package com.talsania.zotto.adapter;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -69,19 +70,23 @@ public class ItemListAdapter extends ArrayAdapter<Item> {
             wrapperAd.webview.setWebViewClient(new WebViewClient() {
                 @Override
                 public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                    if(url.startsWith("http://adserver.example/")) {
+                    if(url.startsWith("https://adserver.example/")) {
                     	view.loadUrl(url);
                     } else {
 	                    Uri uri = Uri.parse(url);
 	                    Intent i = new Intent(Intent.ACTION_VIEW,uri);
-	                    mContext.startActivity(i);
+	                    try {
+	                    	mContext.startActivity(i);
+	                    } catch (ActivityNotFoundException e) {
+	                    	// リンクを開けるアプリが無い場合は何もしない
+	                    }
                     }
                     return true;
                 }
             });
 
             // 広告本体を取得
-            wrapperAd.webview.loadUrl("http://adserver.example/com.talsania.zotto/adview.php");
+            wrapperAd.webview.loadUrl("https://adserver.example/com.talsania.zotto/adview.php");
         } else {
         	// ブックマーク状態を読み込んで設定
             if(pref.getBoolean("BK_"+entry.getItemId(), false)) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.common.util.concurrent.MoreExecutors;
 import com.talsania.zotto.R;
+import com.talsania.zotto.adapter.RankingItemListAdapter;
 import com.talsania.zotto.format.Item;
 import com.talsania.zotto.utility.FileMng;
 
@@ -412,18 +413,27 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// job 11
+	// job 11, in the list and in the ranking
 	@Test
-	public void anAdRowLoadsTheAdPageAndOpensOtherLinksInTheBrowser() {
+	public void anAdRowLoadsTheAdPageOverHttpsAndOpensOtherLinksInTheBrowser() {
 		MainActivity activity = start();
-		WebView ad = (WebView) row(activity, ALL.indexOf("AD"));
+		Item ad = new Item();
+		ad.setItemId("ADXXXX");
+		View ranked = new RankingItemListAdapter(activity, new ArrayList<Item>(Arrays.asList(ad))).getView(0, null, list(activity));
 
-		assertEquals("http://adserver.example/com.talsania.zotto/adview.php", shadowOf(ad).getLastLoadedUrl());
-		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "http://adserver.example/next.php");
-		assertEquals("http://adserver.example/next.php", shadowOf(ad).getLastLoadedUrl());
-		assertNull(shadowOf(activity).getNextStartedActivity());
+		for (WebView view : Arrays.asList((WebView) row(activity, ALL.indexOf("AD")), (WebView) ranked)) {
+			assertEquals("https://adserver.example/com.talsania.zotto/adview.php", shadowOf(view).getLastLoadedUrl());
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://adserver.example/next.php");
+			assertEquals("https://adserver.example/next.php", shadowOf(view).getLastLoadedUrl());
+			assertNull(shadowOf(activity).getNextStartedActivity());
 
-		shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "https://shop.example/");
-		assertEquals("https://shop.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://adserver.example/next.php");
+			assertEquals("http://adserver.example/next.php", shadowOf(activity).getNextStartedActivity().getDataString());
+
+			// a link that no installed app takes is dropped
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+			shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "nothing:here");
+			shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+		}
 	}
 }
