@@ -98,10 +98,13 @@ public class MainActivity extends FragmentActivity {
 		if (MainActivity.isConnected(this)) {
 			// 前回更新日より日付が進んでいればサーバからデータを取得
 			if (checkDateForUpdate()) {
-				// loadStatus is not called in this branch, so all five lists start empty. The list
-				// view must exist before the asynchronous response arrives, because parseJson sets
-				// its adapter.
+				// loadStatus is not called in this branch: the story lists start empty and are
+				// filled by parseJson, while bookmarks and history are read back from their files.
+				// The list view must exist before the asynchronous response arrives, because
+				// parseJson sets its adapter.
 				setupItemsAndGridView();
+				mListItems3.addAll((ArrayList<Item>) FileMng.Load(this, "mListItems3.dat"));
+				mListItems4.addAll((ArrayList<Item>) FileMng.Load(this, "mListItems4.dat"));
 				// The "kowaihanashi/" segment becomes the prefix "check_", so
 				// .../kowaihanashi/update_talsania.php is requested as
 				// .../check_update_talsania.php. After that every "q" is replaced by "s".
@@ -516,14 +519,24 @@ public class MainActivity extends FragmentActivity {
 							parseJson(response);
 						} catch (IOException e) {
 							e.printStackTrace();
+							onPostFailed(response);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onPostFailed(response);
+						} catch (NumberFormatException e) {
+							e.printStackTrace();
+							onPostFailed(response);
 						}
 
 					}
 
 					@Override
 					public void onPostFailed(String response) {
+						// Without new data the saved lists are shown, as on a start without network.
+						// The date is not saved, so the next start tries again.
+						loadStatus();
+						setupItemsAndGridView();
+						refreshGridView();
 					}
 
 				});
@@ -628,10 +641,8 @@ public class MainActivity extends FragmentActivity {
 		pref.edit().putString("STORY_USE_COUNT_LIST", "")
 				.commit();
 
-		nativeInfeedAdapter = ImobileSdkAd.createNativeInfeedAdapter(MainActivity.this, "YOUR_INLINE_SPOT_ID", mAdapter1, R.layout.item_list_row);
-
-		mListView.setAdapter(nativeInfeedAdapter);
-		mListView.invalidateViews();
+		// The tab may have been switched while the request ran, so the shown tab is rebuilt.
+		refreshGridView();
 	}
 
 	public void buttonClick1(View v) {
@@ -840,9 +851,10 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Inner, non-static class, because its buttons act on the enclosing activity.
+	 * Static, so that the fragment manager can create it again, e.g. after a rotation. Its
+	 * buttons act on the activity it is shown in.
 	 */
-	public class MainFragmentDialog extends DialogFragment {
+	public static class MainFragmentDialog extends DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -855,14 +867,14 @@ public class MainActivity extends FragmentActivity {
 			builder.setPositiveButton("はい", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					MainActivity.this.finish();
+					getActivity().finish();
 				}
 			});
 
 			builder.setNeutralButton("おすすめ", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int id) {
-					MainActivity.this.interstitial.showIntersitialAd();
+					((MainActivity) getActivity()).interstitial.showIntersitialAd();
 				}
 			});
 

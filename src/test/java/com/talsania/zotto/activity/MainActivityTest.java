@@ -29,6 +29,8 @@ import com.talsania.zotto.utility.FileMng;
 
 import example.stories.StoriesServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -143,11 +145,19 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void anEarlierDateIsDueForAnUpdate() {
+	public void anEarlierDateIsDueForAnUpdateAndKeepsBookmarksAndHistory() {
+		MainActivity first = start();
+		open(first, 0);
+		row(first, 1).findViewById(R.id.bookmark).performClick();
 		mPref.edit().putString("LAST_UPDATE_DATETIME", "2000/01/01").commit();
 
-		assertEquals(ALL, rows(start()));
+		MainActivity activity = start();
+		row(activity, 2).findViewById(R.id.bookmark).performClick();
+
+		assertEquals(ALL, rows(activity, R.id.menu1));
 		assertEquals(today(), mPref.getString("LAST_UPDATE_DATETIME", ""));
+		assertEquals(Arrays.asList("かくれんぼ", "旅行の写真"), rows(activity, R.id.menu3));
+		assertEquals(Arrays.asList("窓の外"), rows(activity, R.id.menu4));
 	}
 
 	@Test
@@ -160,6 +170,39 @@ public class MainActivityTest {
 
 		setUp();
 		assertEquals(ALL, rows(start()));
+	}
+
+	@Test
+	public void withoutAnswerOrWithABrokenOneTheSavedListsAreShown() throws Exception {
+		start();
+		mServer.stop();
+		File broken = File.createTempFile("stories", ".json");
+		for (String answer : Arrays.asList(null, "[{'id':'X'}]", "[{'id':'X','number':'x'}]")) {
+			mPref.edit().putString("LAST_UPDATE_DATETIME", "2000/01/01").commit();
+			if (answer != null) {
+				Files.write(broken.toPath(), answer.getBytes("UTF-8"));
+				mServer = new StoriesServer(broken.getPath());
+				System.setProperty("http.proxyPort", String.valueOf(mServer.getPort()));
+			}
+
+			assertEquals(ALL, rows(start()));
+			assertEquals("2000/01/01", mPref.getString("LAST_UPDATE_DATETIME", ""));
+			mServer.stop();
+		}
+	}
+
+	@Test
+	public void anUpdateArrivingAfterATabSwitchFillsTheChosenTab() {
+		List<Runnable> requests = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(requests::add);
+		MainActivity activity = start();
+		activity.findViewById(R.id.menu2).performClick();
+
+		requests.get(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(Arrays.asList("1位 旅行の写真", "2位 窓の外", "3位 古い鏡"), rows(activity));
+		assertEquals("旅行の写真", ((Item) open(activity, 0).getSerializableExtra("SPECIFIED_ITEM")).getItemTitle());
 	}
 
 	@Test
@@ -374,6 +417,17 @@ public class MainActivityTest {
 
 		click(exitDialog(activity), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void theExitDialogComesBackAfterARotation() {
+		exitDialog(start());
+
+		mController.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
+		assertTrue(mController.get().isFinishing());
 	}
 
 	// job 9
