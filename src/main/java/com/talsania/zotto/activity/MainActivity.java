@@ -29,10 +29,10 @@ import com.talsania.zotto.adapter.ItemListAdapter;
 import com.talsania.zotto.adapter.RankingItemListAdapter;
 import com.talsania.zotto.format.Item;
 import com.talsania.zotto.utility.FileMng;
+import com.talsania.zotto.utility.HttpPostHandler;
+import com.talsania.zotto.utility.HttpPostTask;
 import com.talsania.zotto.utility.ItemComparator;
 import com.talsania.zotto.utility.RateThisApp;
-import com.talsania.zotto.utility.RealGenerator;
-import com.talsania.zotto.utility.RealGeneratorHandler;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -510,8 +510,8 @@ public class MainActivity extends FragmentActivity {
 	}
 
 	private void exec_post(String url, String token, String param) {
-		RealGenerator task = new RealGenerator(url,
-				new RealGeneratorHandler() {
+		HttpPostTask task = new HttpPostTask(url,
+				new HttpPostHandler() {
 
 					@Override
 					public void onPostCompleted(String response) {

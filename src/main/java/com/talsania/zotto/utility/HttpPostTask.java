@@ -12,13 +12,13 @@ import java.net.URL;
 /**
  * パラメータをフォーム形式でPOSTし、結果をUIスレッドでハンドラに返す
  */
-public class RealGenerator extends AsyncTask<Void, Void, String> {
+public class HttpPostTask extends AsyncTask<Void, Void, String> {
 	private final String mUrl;
-	private final RealGeneratorHandler mHandler;
+	private final HttpPostHandler mHandler;
 	private final Uri.Builder mParams = new Uri.Builder();
 	private String mError = null;
 
-	public RealGenerator(String url, RealGeneratorHandler handler) {
+	public HttpPostTask(String url, HttpPostHandler handler) {
 		mUrl = url;
 		mHandler = handler;
 	}

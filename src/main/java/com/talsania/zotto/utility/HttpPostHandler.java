@@ -1,9 +1,9 @@
 package com.talsania.zotto.utility;
 
 /**
- * RealGeneratorの結果をUIスレッドで受け取る
+ * HttpPostTaskの結果をUIスレッドで受け取る
  */
-public interface RealGeneratorHandler {
+public interface HttpPostHandler {
 	void onPostCompleted(String response);
 
 	void onPostFailed(String response);
