@@ -57,7 +57,7 @@ public class MainActivity extends FragmentActivity {
 	public static final String URL_CHECK_UPDATE = "http://stories.example/kowaihanashi/update_talsania.php";
 	SharedPreferences pref = null;
 
-	private ViewFlipper mStampViewFlipper;
+	private ViewFlipper mGridViewFlipper;
 	private ViewFlipper mAdViewFlipper;
 	private ImageButton mLastButton;
 	private ListView mListView = null;
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 	 * データ取得後のグリッドビュー設定 画面の独自設定
 	 */
 	public void setupItemsAndGridView() {
-		mStampViewFlipper = (ViewFlipper) findViewById(R.id.gridViewFlipper);
+		mGridViewFlipper = (ViewFlipper) findViewById(R.id.gridViewFlipper);
 		mAdViewFlipper = (ViewFlipper) findViewById(R.id.adViewFlipper);
 
 		// After loadStatus the lists read from files are kept. Otherwise all five start empty.
@@ -704,7 +704,7 @@ public class MainActivity extends FragmentActivity {
 			refreshGridView();
 		}
 
-		mStampViewFlipper.setDisplayedChild(0);
+		mGridViewFlipper.setDisplayedChild(0);
 		
 		switch (Integer.parseInt((String) v.getTag())) {
 		case 1:

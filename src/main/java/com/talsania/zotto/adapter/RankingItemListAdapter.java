@@ -42,10 +42,10 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
         ViewWrapperAdView wrapperAd = null;
         View row;
 
-        final Item firstEntry = this.getItem(position);
+        final Item entry = this.getItem(position);
 
         // 初期化
-        if(firstEntry.getItemId().equals("ADXXXX")) {
+        if(entry.getItemId().equals("ADXXXX")) {
             // 広告アイテム
             row = mInflater.inflate(R.layout.item_list_row_with_ad, null);
             wrapperAd = new ViewWrapperAdView(row);
@@ -55,7 +55,7 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
             wrapper = new ViewWrapperNormal(row);
         }
 
-        if(firstEntry.getItemId().equals("ADXXXX")) {
+        if(entry.getItemId().equals("ADXXXX")) {
             // 広告アイテムの場合はWebViewで広告を表示
             wrapperAd.webview.getSettings().setJavaScriptEnabled(true);
             wrapperAd.webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
@@ -89,17 +89,17 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
             wrapperAd.webview.loadUrl("https://adserver.example/com.talsania.zotto/adview.php");
         } else {
         	// ブックマーク状態を読み込んで設定
-            if(pref.getBoolean("BK_"+firstEntry.getItemId(), false)) {
+            if(pref.getBoolean("BK_"+entry.getItemId(), false)) {
         		wrapper.bookmarkImage.setImageResource(R.drawable.book_on);
         	} else {
         		wrapper.bookmarkImage.setImageResource(R.drawable.book_off);
         	}
             wrapper.bookmarkImage.setTag(position);
 
-            wrapper.title.setText((position + 1) + "位 " + firstEntry.getItemTitle());
+            wrapper.title.setText((position + 1) + "位 " + entry.getItemTitle());
             wrapper.prText.setText("");
 
-            if(firstEntry.getNewFlag()) {
+            if(entry.getNewFlag()) {
             	wrapper.latestImage.setImageResource(R.drawable.latest);
             	wrapper.latestImage.setVisibility(View.VISIBLE);
             } else {
@@ -109,7 +109,7 @@ public class RankingItemListAdapter extends ArrayAdapter<Item> {
             
             // 未チェックの場合はチェックオフ画像をセット
             // チェック済みの場合は画像なし
-            if(!pref.getBoolean("CHK_"+firstEntry.getItemId(), false)) {
+            if(!pref.getBoolean("CHK_"+entry.getItemId(), false)) {
             	wrapper.checkImage.setImageResource(R.drawable.check_off);
             } else {
             	wrapper.checkImage.setImageResource(0);
