@@ -59,11 +59,11 @@ public class DetailActivity extends Activity {
 		ImobileSdkAd.start("YOUR_SPOT_ID");
 
 		// 再生操作ボタンはすべて非表示
-		((ImageButton) findViewById(R.id.play_top)).setVisibility(View.INVISIBLE);
-		((ImageButton) findViewById(R.id.play_previous)).setVisibility(View.INVISIBLE);
-		((ImageButton) findViewById(R.id.play_go)).setVisibility(View.INVISIBLE);
-		((ImageButton) findViewById(R.id.play_next)).setVisibility(View.INVISIBLE);
-		((ImageButton) findViewById(R.id.play_end)).setVisibility(View.INVISIBLE);
+		findViewById(R.id.play_top).setVisibility(View.INVISIBLE);
+		findViewById(R.id.play_previous).setVisibility(View.INVISIBLE);
+		findViewById(R.id.play_go).setVisibility(View.INVISIBLE);
+		findViewById(R.id.play_next).setVisibility(View.INVISIBLE);
+		findViewById(R.id.play_end).setVisibility(View.INVISIBLE);
 
 		// 画面遷移元からデータを引き継ぎ（１問）
 		// ここで渡されているのはItemそのもの

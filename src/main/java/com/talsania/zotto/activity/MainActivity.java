@@ -858,7 +858,7 @@ public class MainActivity extends FragmentActivity {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
-			View v = (View) getActivity().getLayoutInflater().inflate(R.layout.dialog_ad, null, false);
+			View v = getActivity().getLayoutInflater().inflate(R.layout.dialog_ad, null, false);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle("確認");

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 
 /**
  * 初回起動から一定の日数と起動回数を超えたら、アプリの評価をお願いするダイアログを出す
@@ -35,7 +36,7 @@ public class RateThisApp {
 
 	public static void showRateDialogIfNeeded(final Context context) {
 		final SharedPreferences pref = getPref(context);
-		long days = (System.currentTimeMillis() - pref.getLong(KEY_FIRST_START, 0)) / (24L * 60 * 60 * 1000);
+		long days = (System.currentTimeMillis() - pref.getLong(KEY_FIRST_START, 0)) / DateUtils.DAY_IN_MILLIS;
 		if (pref.getBoolean(KEY_NEVER, false) || days < DAYS_UNTIL_PROMPT
 				|| pref.getInt(KEY_START_COUNT, 0) < STARTS_UNTIL_PROMPT) {
 			return;
