@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -119,7 +120,7 @@ public class MainActivityTest {
 		return (List<Item>) FileMng.Load(mContext, fileName);
 	}
 
-	// job 1: the daily update
+	// the daily update
 	@Test
 	public void firstStartOfTheDayFillsAllAndRankingSavesThemAndRecordsTheDate() {
 		MainActivity activity = start();
@@ -224,7 +225,7 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("1位 T"), rows(activity, R.id.menu2));
 	}
 
-	// job 2 and the offline start: the five lists come back from their files
+	// a second start on the same day, or offline: the five lists come back from their files
 	@Test
 	public void aSecondStartOnTheSameDayShowsTheSavedLists() {
 		MainActivity first = start();
@@ -251,7 +252,6 @@ public class MainActivityTest {
 		assertEquals("ネットワークに接続できません。接続状況を確認して再起動してください", ShadowToast.getTextOfLatestToast());
 	}
 
-	// job 3
 	@Test
 	public void tabsSwitchTheHeaderTheTabImagesAndTheList() {
 		MainActivity activity = start();
@@ -272,7 +272,6 @@ public class MainActivityTest {
 		assertEquals(0, list(activity).getSelectedItemPosition());
 	}
 
-	// job 4
 	@Test
 	public void openingAStoryMarksItReadAddsItToHistoryAndShowsIt() {
 		MainActivity main = start();
@@ -308,7 +307,6 @@ public class MainActivityTest {
 		assertEquals(30, saved("mListItems4.dat").size());
 	}
 
-	// job 5
 	@Test
 	public void theListBookmarkIconTogglesTheBookmark() {
 		MainActivity activity = start();
@@ -339,7 +337,7 @@ public class MainActivityTest {
 		assertFalse(mContext.getFileStreamPath("mListItems3.dat").exists());
 	}
 
-	// job 6: the bookmark button of the story screen, applied back on the list
+	// the bookmark button of the story screen, applied back on the list
 	private List<String> bookmarkOnStoryScreen(MainActivity main, int position, int taps) {
 		Intent intent = open(main, position);
 		mController.pause().stop();
@@ -372,7 +370,6 @@ public class MainActivityTest {
 		assertEquals(new ArrayList<String>(), bookmarkOnStoryScreen(main, 0, 1));
 	}
 
-	// job 7
 	@Test
 	public void theBackButtonAndTheBackKeyAfterTheAdCloseTheStoryScreen() {
 		Intent intent = open(start(), 0);
@@ -387,7 +384,6 @@ public class MainActivityTest {
 		assertTrue(byKey.isFinishing());
 	}
 
-	// job 8
 	private AlertDialog exitDialog(MainActivity activity) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -430,7 +426,6 @@ public class MainActivityTest {
 		assertTrue(mController.get().isFinishing());
 	}
 
-	// job 9
 	@Test
 	public void theFooterButtonsOpenTheDeveloperPageAndShowTheAd() {
 		MainActivity activity = start();
@@ -446,13 +441,12 @@ public class MainActivityTest {
 		assertEquals(1, ShadowLog.getLogsForTag("FluctInterstitial").size());
 	}
 
-	// job 10
 	@Test
 	public void theRatingPromptShowsWhenDueAndNeverAfterNeverAsk() {
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-		mPref.edit().putLong("RATE_FIRST_START", System.currentTimeMillis() - 8L * 24 * 60 * 60 * 1000)
+		mPref.edit().putLong("RATE_FIRST_START", System.currentTimeMillis() - 8 * DateUtils.DAY_IN_MILLIS)
 				.putInt("RATE_START_COUNT", 8).commit();
 		start();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -467,7 +461,7 @@ public class MainActivityTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
-	// job 11, in the list and in the ranking
+	// ad rows, in the list and in the ranking
 	@Test
 	public void anAdRowLoadsTheAdPageOverHttpsAndOpensOtherLinksInTheBrowser() {
 		MainActivity activity = start();
